@@ -1,0 +1,33 @@
+package com.rensarix.sdk.ui
+
+import androidx.compose.runtime.MutableState
+import com.google.android.gms.maps.model.Marker
+import com.rensarix.sdk.models.RensarixClaim
+import com.rensarix.sdk.models.RensarixCoinDrop
+import com.rensarix.sdk.viewmodels.RensarixMapViewModel
+
+internal class RensarixMarkerSelectCoinDrop(
+    private val mapVM: RensarixMapViewModel,
+    private val coinDrop: RensarixCoinDrop,
+    private val calloutStyle: RensarixCalloutStyle,
+    private val claimedClaimDelegate: MutableState<RensarixClaim?>,
+    private val showCalloutSheetDelegate: MutableState<Boolean>,
+    private val showCoinDropCalloutSheetDelegate: MutableState<Boolean>
+) : (Marker) -> Boolean {
+
+    /**
+     * Mirrors pin selection: clears the claimed claim, selects this coin drop and hides the pin
+     * callout sheet.
+     */
+    override fun invoke(it: Marker): Boolean {
+        setClaimedClaim(claimedClaimDelegate, null)
+        mapVM.selectCoinDrop(coinDrop)
+        setShowCalloutSheet(showCalloutSheetDelegate, false)
+        // The coin drop sheet opens only for the SHEET style.
+        if (calloutStyle == RensarixCalloutStyle.SHEET) {
+            setShowCoinDropCalloutSheet(showCoinDropCalloutSheetDelegate, true)
+        }
+        // True consumes the tap, so the map's default marker handling does not run.
+        return true
+    }
+}
