@@ -16,6 +16,7 @@ data class RensarixTheme(
     val accentColor: Color = RENSARIX_ORANGE,
     val claimButtonColor: Color = RENSARIX_ORANGE,
     val claimButtonTextColor: Color = Color.White,
+    val textColor: Color = Color.Black,
     val secondaryTextColor: Color = Color(0xFF999999),
     val errorColor: Color = Color(0xFFFF0000),
     val successColor: Color = Color(0xFF00CC00),
@@ -26,6 +27,10 @@ data class RensarixTheme(
     val headlineStyle: TextStyle = TextStyle(
         fontSize = 34.sp,
         fontWeight = FontWeight.Bold
+    ),
+    val sectionTitleStyle: TextStyle = TextStyle(
+        fontSize = 22.sp,
+        fontWeight = FontWeight.SemiBold
     ),
     val bodyStyle: TextStyle = TextStyle(
         fontSize = 20.sp,

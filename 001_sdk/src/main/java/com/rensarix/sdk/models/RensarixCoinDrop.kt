@@ -18,7 +18,7 @@ data class RensarixCoinDrop(
 ) {
     val coordinate: LatLng get() = LatLng(latitude, longitude)
 
-    val expiresDate: Date? get() = expiresAt.parseISODate()
+    val expiresDate: Date? get() = parseISODate(expiresAt)
 
     val isExpired: Boolean
         get() {

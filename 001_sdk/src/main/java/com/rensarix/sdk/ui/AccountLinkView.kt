@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -102,7 +103,7 @@ public fun AccountLinkView(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(RensarixStrings.socialAccountsTitle(context), style = Rensarix.theme.sectionTitleStyle) },
+                title = { Text(RensarixStrings.accountTitle(context), style = Rensarix.theme.sectionTitleStyle) },
                 actions = { Button(onClick = onDismiss) { Text(RensarixStrings.cancel(context), style = Rensarix.theme.buttonStyle) } }
             )
         }
@@ -124,7 +125,7 @@ public fun AccountLinkView(
                         linkSuccess = linkSuccess,
                         claimsSynced = claimsSynced,
                         isVerifying = isVerifying,
-                        onUnlink = { viewModel.unlinkAccount() }
+                        onUnlink = { viewModel.unlink() }
                     )
                 }
                 // Verify and resend rebuild fullPhoneNumber from local state. The number and
@@ -139,8 +140,8 @@ public fun AccountLinkView(
                         isVerifying = isVerifying,
                         error = error,
                         onVerify = { viewModel.verifyOTP(fullPhoneNumber, otpCode) },
-                        onResend = { viewModel.requestOTP(fullPhoneNumber); otpCode = "" },
-                        onChangeNumber = { viewModel.resetState(); otpCode = "" }
+                        onResend = { viewModel.sendOTP(fullPhoneNumber); otpCode = "" },
+                        onChangeNumber = { viewModel.resetOTP(); otpCode = "" }
                     )
                 }
                 else -> {
@@ -152,7 +153,7 @@ public fun AccountLinkView(
                         selectedCountry = selectedCountry,
                         isSendingOTP = isSendingOTP,
                         error = error,
-                        onSendCode = { viewModel.requestOTP(fullPhoneNumber) },
+                        onSendCode = { viewModel.sendOTP(fullPhoneNumber) },
                         onShowCountryPicker = { showCountryPicker = true }
                     )
                 }
@@ -371,6 +372,7 @@ private fun OtpVerifyView(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CountryPickerSheet(
     selected: CountryDialCode,
@@ -404,7 +406,7 @@ private fun CountryPickerSheet(
             OutlinedTextField(
                 value = search, onValueChange = { search = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                placeholder = { Text(RensarixStrings.searchCountriesLinking(context)) },
+                placeholder = { Text(RensarixStrings.searchCountries(context)) },
                 singleLine = true
             )
             LazyColumn {

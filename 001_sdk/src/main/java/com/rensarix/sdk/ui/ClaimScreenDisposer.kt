@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 // Cancels the pending claim when the view leaves composition while no upload is running
 // and no video has been recorded.
-class ClaimScreenDisposer(
+internal class ClaimScreenDisposer(
     private val scope: CoroutineScope,
     private val state: MutableState<ReactState>,
     private val videoPath: MutableState<String?>,

@@ -172,12 +172,12 @@ fun RensarixClaimRowView(
 private fun getStatusText(claim: RensarixClaim, context: Context): String? {
     return when {
         claim.used == true -> RensarixStrings.used(context)
-        claim.isExpired() -> RensarixStrings.expired(context)
+        claim.isExpired -> RensarixStrings.expired(context)
         claim.canUse && claim.expiresDate != null -> {
             val now = java.util.Date()
             // The branch condition already required expiresDate to be non-null.
             val diff = claim.expiresDate!!.time - now.time
-            // Covers expiry falling between the isExpired() check and this clock read, and expiry
+            // Covers expiry falling between the isExpired check and this clock read, and expiry
             // exactly now. Both are shown as expired, not as a countdown.
             if (diff <= 0) {
                 RensarixStrings.expired(context)

@@ -106,7 +106,7 @@ private fun topAppBarNavigationIcon(onAccountLink: (() -> Unit)?, theme: Rensari
 private fun topAppBarActions(onDismiss: (() -> Unit)?, context: Context) {
     if (onDismiss != null) {
         TextButton(onClick = onDismiss) {
-            Text(RensarixStrings.close(context), style = Rensarix.theme.bodyStyle)
+            Text(RensarixStrings.done(context), style = Rensarix.theme.bodyStyle)
         }
     }
 }

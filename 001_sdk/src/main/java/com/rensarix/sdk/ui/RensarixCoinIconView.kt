@@ -48,7 +48,7 @@ fun RensarixCoinIconView(
     if (cachedBitmap != null) {
         Image(
             bitmap = cachedBitmap,
-            contentDescription = Rensarix.getCoinName(),
+            contentDescription = Rensarix.coinName,
             modifier = Modifier.size(size.dp),
             contentScale = ContentScale.Fit
         )
@@ -56,11 +56,11 @@ fun RensarixCoinIconView(
         return
     }
 
-    val coinIconURL = Rensarix.getCoinIconURL()
+    val coinIconURL = Rensarix.coinIconURL
     LaunchedEffect(coinIconURL) {
         // Reads the URL again and checks the cache, so no download happens if another caller
         // filled the cache in the meantime.
-        val url = Rensarix.getCoinIconURL()
+        val url = Rensarix.coinIconURL
         if (url != null && Rensarix.cachedCoinIconData == null) {
             try {
                 // Only the network read runs on the IO dispatcher; decoding happens on the
@@ -89,14 +89,14 @@ fun RensarixCoinIconView(
     if (loadedBitmap != null) {
         Image(
             bitmap = loadedBitmap,
-            contentDescription = Rensarix.getCoinName(),
+            contentDescription = Rensarix.coinName,
             modifier = Modifier.size(size.dp),
             contentScale = ContentScale.Fit
         )
     } else if (loadFailed) {
         Image(
             painter = painterResource(R.drawable.yaycoin_center),
-            contentDescription = Rensarix.getCoinName(),
+            contentDescription = Rensarix.coinName,
             modifier = Modifier.size(size.dp),
             contentScale = ContentScale.Fit
         )

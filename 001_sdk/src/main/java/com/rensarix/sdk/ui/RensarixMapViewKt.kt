@@ -190,28 +190,28 @@ private fun readSelectedCoinDrop(selectedCoinDrop: State<RensarixCoinDrop?>): Re
 private fun readShowClaimsSheet(showClaimsSheet: MutableState<Boolean>): Boolean =
     showClaimsSheet.value
 
-private fun writeShowClaimsSheet(showClaimsSheet: MutableState<Boolean>, value: Boolean) {
+internal fun setShowClaimsSheet(showClaimsSheet: MutableState<Boolean>, value: Boolean) {
     showClaimsSheet.value = value
 }
 
 private fun readShowCalloutSheet(showCalloutSheet: MutableState<Boolean>): Boolean =
     showCalloutSheet.value
 
-private fun writeShowCalloutSheet(showCalloutSheet: MutableState<Boolean>, value: Boolean) {
+internal fun setShowCalloutSheet(showCalloutSheet: MutableState<Boolean>, value: Boolean) {
     showCalloutSheet.value = value
 }
 
 private fun readShowCoinDropCalloutSheet(showCoinDropCalloutSheet: MutableState<Boolean>): Boolean =
     showCoinDropCalloutSheet.value
 
-private fun writeShowCoinDropCalloutSheet(showCoinDropCalloutSheet: MutableState<Boolean>, value: Boolean) {
+internal fun setShowCoinDropCalloutSheet(showCoinDropCalloutSheet: MutableState<Boolean>, value: Boolean) {
     showCoinDropCalloutSheet.value = value
 }
 
 private fun readClaimedClaim(claimedClaim: MutableState<RensarixClaim?>): RensarixClaim? =
     claimedClaim.value
 
-private fun writeClaimedClaim(claimedClaim: MutableState<RensarixClaim?>, value: RensarixClaim?) {
+internal fun setClaimedClaim(claimedClaim: MutableState<RensarixClaim?>, value: RensarixClaim?) {
     claimedClaim.value = value
 }
 
@@ -225,20 +225,20 @@ private fun writeHasInitialLocation(hasInitialLocation: MutableState<Boolean>, v
 private fun readReactPendingClaimId(reactPendingClaimId: MutableState<Int?>): Int? =
     reactPendingClaimId.value
 
-private fun writeReactPendingClaimId(reactPendingClaimId: MutableState<Int?>, value: Int?) {
+internal fun setReactPendingClaimId(reactPendingClaimId: MutableState<Int?>, value: Int?) {
     reactPendingClaimId.value = value
 }
 
 private fun readReactGiveaway(reactGiveaway: MutableState<RensarixGiveaway?>): RensarixGiveaway? =
     reactGiveaway.value
 
-private fun writeReactGiveaway(reactGiveaway: MutableState<RensarixGiveaway?>, value: RensarixGiveaway?) {
+internal fun setReactGiveaway(reactGiveaway: MutableState<RensarixGiveaway?>, value: RensarixGiveaway?) {
     reactGiveaway.value = value
 }
 
 private fun readReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>): RensarixClaimViewModel? =
     reactClaimVM.value
 
-private fun writeReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>, value: RensarixClaimViewModel?) {
+internal fun setReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>, value: RensarixClaimViewModel?) {
     reactClaimVM.value = value
 }

@@ -6,7 +6,7 @@ import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
 
 internal class RensarixReactClaimHandler(
     private val showCalloutSheetDelegate: MutableState<Boolean>,
-    private val reactPendingClaimIdDelegate: MutableState<Int>,
+    private val reactPendingClaimIdDelegate: MutableState<Int?>,
     private val reactGiveawayDelegate: MutableState<RensarixGiveaway?>,
     private val reactClaimVMDelegate: MutableState<RensarixClaimViewModel?>
 ) : (Int, RensarixGiveaway, RensarixClaimViewModel) -> Unit {

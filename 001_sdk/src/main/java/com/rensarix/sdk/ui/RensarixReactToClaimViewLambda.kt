@@ -27,7 +27,7 @@ internal class RensarixReactToClaimViewLambda(
         // Progress is reset before launch so an earlier upload's value is not shown.
         uploadProgress.value = 0f
         scope.launch(
-            block = UploadClaimCoroutine(
+            block = ClaimUploadTask(
                 giveaway = giveaway,
                 path = path,
                 onClaimed = onClaimed,

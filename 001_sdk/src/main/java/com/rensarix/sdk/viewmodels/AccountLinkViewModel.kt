@@ -42,7 +42,7 @@ class AccountLinkViewModel : ViewModel() {
 
     fun checkStatus() {
         // Without a user id no request is made and loading stays false.
-        if (Rensarix.getUserId() == null) return
+        if (Rensarix.userId == null) return
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
@@ -50,7 +50,7 @@ class AccountLinkViewModel : ViewModel() {
                 val response = RensarixAPIClient.accountStatus()
                 _isLinked.value = response.linked
                 _linkedAccount.value = response.rensarixUser
-                Rensarix.setLinkedAccount(response.rensarixUser)
+                Rensarix.linkedAccount = response.rensarixUser
             } catch (e: Exception) {
                 _error.value = e.message
             }
@@ -102,7 +102,7 @@ class AccountLinkViewModel : ViewModel() {
                 // A missing count is shown as 0 synced claims.
                 _claimsSynced.value = response.claimsSynced ?: 0
                 _linkSuccess.value = true
-                Rensarix.setLinkedAccount(response.rensarixUser)
+                Rensarix.linkedAccount = response.rensarixUser
             } catch (e: RensarixError) {
                 _error.value = e.message
             } catch (e: Exception) {
@@ -126,7 +126,7 @@ class AccountLinkViewModel : ViewModel() {
                 _otpSent.value = false
                 // Local link state is cleared only after the server call succeeds; on failure the
                 // account stays linked.
-                Rensarix.setLinkedAccount(null)
+                Rensarix.linkedAccount = null
             } catch (e: RensarixError) {
                 _error.value = e.message
             } catch (e: Exception) {

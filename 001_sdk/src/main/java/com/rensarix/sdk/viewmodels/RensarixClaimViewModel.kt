@@ -217,13 +217,13 @@ class RensarixClaimViewModel : ViewModel() {
                 // Update local state
                 _currentClaim.value?.let { current ->
                     if (current.id == claimId) {
-                        _currentClaim.value = current.copy(isUsed = true)
+                        _currentClaim.value = current.copy(used = true)
                     }
                 }
                 // Every matching entry in the list is marked, whether or not it is also the
                 // current claim.
                 _claims.value = _claims.value.map { c ->
-                    if (c.id == claimId) c.copy(isUsed = true) else c
+                    if (c.id == claimId) c.copy(used = true) else c
                 }
             } catch (e: Exception) {
                 _error.value = e.message

@@ -136,8 +136,8 @@ class RensarixMapViewModel : ViewModel() {
       val response = RensarixAPIClient.fetchMapGiveaways(
         latitude = currentLatitude,
         longitude = currentLongitude,
-        latDelta = currentLatDelta,
-        lngDelta = currentLngDelta,
+        latitudeDelta = currentLatDelta,
+        longitudeDelta = currentLngDelta,
         userLatitude = userLoc?.latitude,
         userLongitude = userLoc?.longitude
       )

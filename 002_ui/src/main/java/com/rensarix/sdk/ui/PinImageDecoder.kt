@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor
 import com.rensarix.sdk.models.RensarixGiveawayPin
 import java.net.URL
 
-private class PinImageDecoder(
+internal class PinImageDecoder(
     private val imageUrl: String,
     private val pinIcon: MutableState<BitmapDescriptor?>,
     private val pin: RensarixGiveawayPin,
