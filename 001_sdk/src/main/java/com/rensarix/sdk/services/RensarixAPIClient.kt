@@ -21,7 +21,8 @@ import java.util.UUID
 object RensarixAPIClient {
 
     private const val TAG = "RensarixSDK"
-    private const val BASE_URL = "https://sdk.service.example/v1/"
+    /** The backend; a setting, so tests and the example can point it at a local server. */
+    internal var BASE_URL = "https://sdk.service.example/v1/"
     private const val TIMEOUT_MS = 15_000
 
     // ── Public API ──────────────────────────────────────────────────────────
