@@ -7,7 +7,7 @@ import com.google.maps.android.compose.CameraPositionState
 
 // ── Helpers ──────────────────────────────────────────────────────────────────
 
-private suspend fun animateToLocation(cameraPositionState: CameraPositionState, loc: Location) {
+internal suspend fun animateToLocation(cameraPositionState: CameraPositionState, loc: Location) {
     val latLng = LatLng(loc.latitude, loc.longitude)
     // Zoom is fixed at 15 whatever the current zoom. animate suspends, so call this from a
     // coroutine.

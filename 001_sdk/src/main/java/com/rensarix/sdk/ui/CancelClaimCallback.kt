@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rensarix.sdk.models.RensarixGiveaway
 import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
 
-private class CancelClaimCallback(
+internal class CancelClaimCallback(
     private val reactClaimVM: MutableState<RensarixClaimViewModel?>,
     private val reactPendingClaimId: MutableState<Int?>,
     private val reactGiveaway: MutableState<RensarixGiveaway?>

@@ -7,7 +7,7 @@ import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
 
 // ── Map content ───────────────────────────────────────────────────────────────
 
-private class ClaimCallback(
+internal class ClaimCallback(
     private val reactPendingClaimId: MutableState<Int?>,
     private val reactGiveaway: MutableState<RensarixGiveaway?>,
     private val reactClaimVM: MutableState<RensarixClaimViewModel?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rensarix.sdk.models.RensarixClaim
 import com.rensarix.sdk.viewmodels.RensarixMapViewModel
 
-private class ClearSelectionCallback(
+internal class ClearSelectionCallback(
     private val mapVM: RensarixMapViewModel,
     private val claimedClaim: MutableState<RensarixClaim?>,
     private val showCalloutSheet: MutableState<Boolean>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.rensarix.sdk.services.RensarixLocationManager
 import com.rensarix.sdk.viewmodels.RensarixMapViewModel
 
-private class MapDisposable(
+internal class MapDisposable(
     private val mapVM: RensarixMapViewModel,
     private val locationManager: RensarixLocationManager
 ) : DisposableEffectResult {

@@ -1,5 +1,6 @@
 package com.rensarix.sdk.ui
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,18 +10,66 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.location.Location
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.maps.android.compose.CameraPositionState
+import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.MapProperties
+import com.google.maps.android.compose.MapUiSettings
+import com.google.maps.android.compose.rememberUpdatedMarkerState
 import com.rensarix.sdk.R
 import com.rensarix.sdk.Rensarix
+import com.rensarix.sdk.RensarixStrings
 import com.rensarix.sdk.models.RensarixClaim
 import com.rensarix.sdk.models.RensarixCoinDrop
 import com.rensarix.sdk.models.RensarixGiveaway
 import com.rensarix.sdk.models.RensarixGiveawayPin
 import com.rensarix.sdk.models.toCurrencyString
+import com.rensarix.sdk.services.RensarixLocationManager
 import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
+import com.rensarix.sdk.viewmodels.RensarixMapViewModel
 
 /** Create a bitmap descriptor for the coin marker */
 private fun createCoinMarkerIcon(context: Context, heightPx: Int = 150): BitmapDescriptor {
@@ -241,4 +290,291 @@ private fun readReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>
 
 internal fun setReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>, value: RensarixClaimViewModel?) {
     reactClaimVM.value = value
+}
+
+// MARK: - The map screen
+
+/**
+ * The SDK's map: giveaway pins and coin drops around the user, their callouts, claimed claims, the
+ * reaction screen, the user's claims and the account link. [calloutStyle] shows callouts inline
+ * over the map or in a sheet.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun RensarixMapView(
+    calloutStyle: RensarixCalloutStyle = RensarixCalloutStyle.INLINE,
+) {
+    val context = LocalContext.current
+    val theme = Rensarix.theme
+    val mapVM: RensarixMapViewModel = viewModel()
+    val locationManager = remember { RensarixLocationManager(context) }
+    val cameraPositionState = rememberSaveable(
+        saver = CameraPositionState.Saver,
+        init = RensarixMapCameraPositionInitializer(locationManager),
+    )
+
+    val userLocation = locationManager.userLocation.collectAsState()
+    val locationPermissionGranted = locationManager.permissionGranted.collectAsState()
+    val locationPrecise = locationManager.hasPreciseLocation.collectAsState()
+    val locationAccess by locationManager.locationAccess.collectAsState()
+    val giveawayPins = mapVM.giveawayPins.collectAsState()
+    val coinDropPins = mapVM.coinDropPins.collectAsState()
+    val coinBalance = mapVM.coinBalance.collectAsState()
+    val errorMessage = mapVM.errorMessage.collectAsState()
+    val selectedPin = mapVM.selectedPin.collectAsState()
+    val selectedCoinDrop = mapVM.selectedCoinDrop.collectAsState()
+    val goToUserPosition by mapVM.goToUserPosition.collectAsState()
+    val coinIconVersion by mapVM.coinIconVersion.collectAsState()
+
+    val showClaimsSheet = remember { mutableStateOf(false) }
+    val showAccountLink = remember { mutableStateOf(false) }
+    val showCalloutSheet = remember { mutableStateOf(false) }
+    val showCoinDropCalloutSheet = remember { mutableStateOf(false) }
+    val claimedClaim = remember { mutableStateOf<RensarixClaim?>(null) }
+    val hasInitialLocation = remember { mutableStateOf(false) }
+    val reactPendingClaimId = remember { mutableStateOf<Int?>(null) }
+    val reactGiveaway = remember { mutableStateOf<RensarixGiveaway?>(null) }
+    val reactClaimVM = remember { mutableStateOf<RensarixClaimViewModel?>(null) }
+
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { result ->
+        locationManager.onPermissionsResult(
+            result[Manifest.permission.ACCESS_FINE_LOCATION] == true,
+            result[Manifest.permission.ACCESS_COARSE_LOCATION] == true,
+        )
+    }
+
+    DisposableEffect(Unit) {
+        locationManager.checkAndStartLocationUpdates()
+        if (locationManager.locationAccess.value == RensarixLocationManager.LocationAccessState.DENIED) {
+            permissionLauncher.launch(
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            )
+        }
+        mapVM.startTimers()
+        MapDisposable(mapVM, locationManager)
+    }
+
+    // The first fix moves the camera there once; every fix goes to the view model for the fetch.
+    LaunchedEffect(readUserLocation(userLocation)) {
+        val location = readUserLocation(userLocation) ?: return@LaunchedEffect
+        mapVM.setUserLocation(location)
+        if (!readHasInitialLocation(hasInitialLocation)) {
+            writeHasInitialLocation(hasInitialLocation, true)
+            animateToLocation(cameraPositionState, location)
+        }
+    }
+
+    // Until the map has a projection, the span is the view model's default of 0.01 degrees.
+    LaunchedEffect(cameraPositionState.isMoving) {
+        if (!cameraPositionState.isMoving) {
+            val bounds = cameraPositionState.projection?.visibleRegion?.latLngBounds
+            mapVM.regionDidChange(
+                cameraPositionState.position.target,
+                bounds?.let { it.northeast.latitude - it.southwest.latitude } ?: 0.01,
+                bounds?.let { it.northeast.longitude - it.southwest.longitude } ?: 0.01,
+            )
+        }
+    }
+
+    LaunchedEffect(goToUserPosition) {
+        if (goToUserPosition) {
+            mapVM.clearGoToUser()
+            cameraPositionState.animate(CameraUpdateFactory.newCameraPosition(mapVM.cameraPosition.value))
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        GoogleMap(
+            modifier = Modifier.fillMaxSize(),
+            cameraPositionState = cameraPositionState,
+            properties = MapProperties(
+                isMyLocationEnabled = readLocationPermissionGranted(locationPermissionGranted),
+                mapStyleOptions = theme.mapStyleOptions,
+            ),
+            uiSettings = MapUiSettings(myLocationButtonEnabled = false),
+        ) {
+            val selected = readSelectedPin(selectedPin)
+            readGiveawayPins(giveawayPins).forEach { pin ->
+                key(pin.id) {
+                    GiveawayMarker(
+                        pin = pin,
+                        isSelected = selected?.id == pin.id,
+                        onClick = RensarixMarkerSelectPin(
+                            mapVM, pin, calloutStyle, claimedClaim, showCoinDropCalloutSheet, showCalloutSheet,
+                        ),
+                    )
+                }
+            }
+            val coinIcon = remember(coinIconVersion) { createCoinMarkerIcon(context) }
+            readCoinDropPins(coinDropPins).forEach { coinDrop ->
+                key(coinDrop.id) {
+                    com.google.maps.android.compose.Marker(
+                        state = rememberUpdatedMarkerState(coinDrop.coordinate),
+                        icon = coinIcon,
+                        onClick = RensarixMarkerSelectCoinDrop(
+                            mapVM, coinDrop, calloutStyle, claimedClaim, showCalloutSheet, showCoinDropCalloutSheet,
+                        ),
+                    )
+                }
+            }
+        }
+
+        // Top overlays: claims button, error, location banners.
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(
+                modifier = Modifier
+                    .align(Alignment.End)
+                    .background(theme.cardBackgroundColor, RoundedCornerShape(theme.buttonCornerRadius))
+                    .clickable { setShowClaimsSheet(showClaimsSheet, true) }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(RensarixStrings.claims(context), color = theme.textColor, style = theme.secondaryStyle)
+                if (Rensarix.yaycoinEnabled) {
+                    Spacer(Modifier.width(8.dp))
+                    Text(readCoinBalance(coinBalance).toString(), color = theme.textColor, style = theme.secondaryStyle)
+                    RensarixCoinIconView(size = 20)
+                }
+            }
+            readErrorMessage(errorMessage)?.let { message ->
+                MapBanner(message, theme.errorColor)
+            }
+            if (locationAccess == RensarixLocationManager.LocationAccessState.DENIED) {
+                MapBanner(RensarixStrings.locationDenied(context), theme.errorColor) {
+                    RensarixLocationManager.openSettings(context)
+                }
+            } else if (readLocationPermissionGranted(locationPermissionGranted) && !readLocationPrecise(locationPrecise)) {
+                MapBanner(RensarixStrings.impreciseLocation(context), theme.secondaryTextColor)
+            }
+        }
+
+        Text(
+            RensarixStrings.poweredBy(context),
+            color = theme.secondaryTextColor,
+            style = theme.captionStyle,
+            modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
+        )
+        IconButton(
+            onClick = { mapVM.centerOnUser(readUserLocation(userLocation)) },
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(12.dp)
+                .background(theme.cardBackgroundColor, RoundedCornerShape(theme.buttonCornerRadius)),
+        ) {
+            Icon(Icons.Filled.MyLocation, contentDescription = RensarixStrings.centerOnUser(context), tint = theme.accentColor)
+        }
+
+        // Callouts: inline over the bottom of the map, or in a sheet.
+        val inlineModifier = Modifier.align(Alignment.BottomCenter).padding(12.dp)
+        readSelectedPin(selectedPin)?.let { pin ->
+            val onDismiss = RensarixCalloutSheetDismiss(mapVM, showCalloutSheet)
+            val callout = @Composable { isSheet: Boolean ->
+                RensarixCalloutView(
+                    pin = pin,
+                    userLocation = readUserLocation(userLocation),
+                    mapVM = mapVM,
+                    isSheet = isSheet,
+                    onDismiss = onDismiss,
+                    onClaimed = RensarixClaimSelectHandler(showCalloutSheet, claimedClaim),
+                    onReactToClaim = RensarixReactClaimHandler(showCalloutSheet, reactPendingClaimId, reactGiveaway, reactClaimVM),
+                )
+            }
+            if (calloutStyle == RensarixCalloutStyle.INLINE) {
+                Box(inlineModifier) { callout(false) }
+            } else if (readShowCalloutSheet(showCalloutSheet)) {
+                ModalBottomSheet(onDismissRequest = onDismiss) { callout(true) }
+            }
+        }
+        readSelectedCoinDrop(selectedCoinDrop)?.let { coinDrop ->
+            val onDismiss = RensarixCoinDropCalloutDismiss(mapVM, showCoinDropCalloutSheet)
+            if (calloutStyle == RensarixCalloutStyle.INLINE) {
+                Box(inlineModifier) {
+                    RensarixCoinDropCalloutView(coinDrop, readUserLocation(userLocation), mapVM, false, onDismiss)
+                }
+            } else if (readShowCoinDropCalloutSheet(showCoinDropCalloutSheet)) {
+                ModalBottomSheet(onDismissRequest = onDismiss) {
+                    RensarixCoinDropCalloutView(coinDrop, readUserLocation(userLocation), mapVM, true, onDismiss)
+                }
+            }
+        }
+
+        val pendingClaimId = readReactPendingClaimId(reactPendingClaimId)
+        val giveaway = readReactGiveaway(reactGiveaway)
+        if (pendingClaimId != null && giveaway != null) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                RensarixReactToClaimView(
+                    giveaway = giveaway,
+                    pendingClaimId = pendingClaimId,
+                    onClaimed = ClaimCallback(reactPendingClaimId, reactGiveaway, reactClaimVM, claimedClaim),
+                    onCancel = CancelClaimCallback(reactClaimVM, reactPendingClaimId, reactGiveaway),
+                )
+            }
+        }
+    }
+
+    readClaimedClaim(claimedClaim)?.let { claim ->
+        val onClose = ClearSelectionCallback(mapVM, claimedClaim, showCalloutSheet)
+        Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Box(Modifier.fillMaxSize().background(Color.White)) {
+                RensarixClaimDetailView(claim = claim, onDismiss = onClose)
+            }
+        }
+    }
+
+    if (readShowClaimsSheet(showClaimsSheet)) {
+        val onDismiss = RensarixClaimsSheetDismiss(showClaimsSheet)
+        ModalBottomSheet(onDismissRequest = onDismiss) {
+            RensarixClaimsListView(
+                onDismiss = onDismiss,
+                onAccountLink = if (Rensarix.accountLinkingEnabled) ({ showAccountLink.value = true }) else null,
+            )
+        }
+    }
+    if (showAccountLink.value) {
+        Dialog(
+            onDismissRequest = { showAccountLink.value = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            AccountLinkView(onDismiss = { showAccountLink.value = false })
+        }
+    }
+}
+
+/** A giveaway's marker: its gift card icon once loaded, the larger one while selected. */
+@Composable
+private fun GiveawayMarker(
+    pin: RensarixGiveawayPin,
+    isSelected: Boolean,
+    onClick: (Marker) -> Boolean,
+) {
+    val pinIcon = remember(pin) { mutableStateOf<BitmapDescriptor?>(null) }
+    val pinIconSelected = remember(pin) { mutableStateOf<BitmapDescriptor?>(null) }
+    LaunchedEffect(pin) { RensarixPinIconLoader(pin, pinIcon, pinIconSelected).load() }
+    com.google.maps.android.compose.Marker(
+        state = rememberUpdatedMarkerState(pin.coordinate),
+        icon = if (isSelected) pinIconSelected.value else pinIcon.value,
+        zIndex = if (isSelected) 1f else 0f,
+        onClick = onClick,
+    )
+}
+
+/** A one-line note over the map; tappable when [onClick] is given. */
+@Composable
+private fun MapBanner(text: String, color: Color, onClick: (() -> Unit)? = null) {
+    val theme = Rensarix.theme
+    Text(
+        text,
+        color = color,
+        style = theme.secondaryStyle,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(theme.cardBackgroundColor, RoundedCornerShape(theme.buttonCornerRadius))
+            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
+            .padding(12.dp),
+    )
 }
