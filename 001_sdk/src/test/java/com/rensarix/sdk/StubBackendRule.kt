@@ -36,6 +36,10 @@ fun waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
+/** [waitFor] that lets the composition catch up on each round. */
+fun ComposeContentTestRule.waitFor(what: String, condition: () -> Boolean) =
+    com.rensarix.sdk.waitFor(what) { waitForIdle(); condition() }
+
 /** Waits until a node shows [text] (a part of it will do). */
 fun ComposeContentTestRule.waitForText(text: String) =
     waitFor("\"$text\"") { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -5,6 +5,7 @@ import com.rensarix.sdk.RensarixTheme
 import com.rensarix.sdk.StubBackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -72,5 +73,20 @@ class APIClientTest {
         assertEquals(33.75 to -84.39, backend.stub.positions["user-1"])
         backend.stub.stop()
         RensarixAPIClient.pushLocation(1.0, 2.0)
+    }
+
+    @Test
+    fun locationManagerPermissionStates() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val manager = RensarixLocationManager(app)
+        manager.checkAndStartLocationUpdates()
+        assertEquals(RensarixLocationManager.LocationAccessState.DENIED, manager.locationAccess.value)
+        manager.onPermissionsResult(fineGranted = false, coarseGranted = true)
+        assertTrue(manager.permissionGranted.value)
+        assertFalse(manager.hasPreciseLocation.value)
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        manager.checkAndStartLocationUpdates()
+        assertTrue(manager.hasPreciseLocation.value)
+        manager.stopUpdating()
     }
 }

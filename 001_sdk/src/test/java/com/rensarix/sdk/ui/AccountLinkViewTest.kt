@@ -8,8 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.rensarix.sdk.Rensarix
 import com.rensarix.sdk.StubBackendRule
-import com.rensarix.sdk.services.RensarixAPIClient
 import com.rensarix.sdk.waitFor
+import com.rensarix.sdk.services.RensarixAPIClient
 import com.rensarix.sdk.waitForText
 import com.rensarix.stub.BackendStub
 import kotlinx.coroutines.runBlocking
@@ -50,7 +50,7 @@ class AccountLinkViewTest {
         rule.onNodeWithText("Unlink account").performClick()
         rule.waitForText("Link your account")
         assertNull(Rensarix.linkedAccount)
-        waitFor("unlinked at the stand-in") { backend.stub.links.isEmpty() }
+        rule.waitFor("unlinked at the stand-in") { backend.stub.links.isEmpty() }
     }
 
     @Test

@@ -11,8 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.rensarix.sdk.Rensarix
 import com.rensarix.sdk.StubBackendRule
-import com.rensarix.sdk.services.RensarixAPIClient
 import com.rensarix.sdk.waitFor
+import com.rensarix.sdk.services.RensarixAPIClient
 import com.rensarix.sdk.waitForText
 import com.rensarix.stub.BackendStub
 import kotlinx.coroutines.runBlocking
@@ -45,7 +45,7 @@ class ClaimsListViewTest {
         rule.waitForText("Gift 12")
         rule.onAllNodesWithText("Expires in 29d").onLast().assertExists()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Gift 3"))
-        waitFor("page 2") {
+        rule.waitFor("page 2") {
             runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Gift 1")) }.isSuccess
         }
         rule.onNodeWithText("Used").assertExists()
@@ -81,8 +81,8 @@ class ClaimsListViewTest {
 
         rule.onNodeWithText("Mark as used").performClick()
         rule.onAllNodesWithText("Mark as used").onLast().performClick()
-        waitFor("used at the stand-in") { backend.stub.claims[0].used }
-        waitFor("the view shows it used") { rule.onAllNodesWithText("Mark as used").fetchSemanticsNodes().isEmpty() }
+        rule.waitFor("used at the stand-in") { backend.stub.claims[0].used }
+        rule.waitFor("the view shows it used") { rule.onAllNodesWithText("Mark as used").fetchSemanticsNodes().isEmpty() }
         rule.onAllNodesWithText("Used").onLast().assertExists()
     }
 }
