@@ -325,6 +325,9 @@ fun RensarixMapView(
     val selectedCoinDrop = mapVM.selectedCoinDrop.collectAsState()
     val goToUserPosition by mapVM.goToUserPosition.collectAsState()
     val coinIconVersion by mapVM.coinIconVersion.collectAsState()
+    val isLoading by mapVM.isLoading.collectAsState()
+    // Each fetch brings the coin settings, so they are read again whenever one ends.
+    val yaycoinEnabled = remember(isLoading, readCoinBalance(coinBalance)) { Rensarix.yaycoinEnabled }
 
     val showClaimsSheet = remember { mutableStateOf(false) }
     val showAccountLink = remember { mutableStateOf(false) }
@@ -435,7 +438,7 @@ fun RensarixMapView(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(RensarixStrings.claims(context), color = theme.textColor, style = theme.secondaryStyle)
-                if (Rensarix.yaycoinEnabled) {
+                if (yaycoinEnabled) {
                     Spacer(Modifier.width(8.dp))
                     Text(readCoinBalance(coinBalance).toString(), color = theme.textColor, style = theme.secondaryStyle)
                     RensarixCoinIconView(size = 20)
