@@ -120,7 +120,8 @@ class BackendStub(
         val user = headers["x-user-id"]
         val json = { JSONObject(String(body).ifEmpty { "{}" }) }
         val seg = path.split("/")
-        val route = "${ex.requestMethod} " + seg.joinToString("/") { if (it.all(Char::isDigit) || it in coinDrops) "*" else it }
+        val ids = seg.mapIndexed { i, it -> if (it.all(Char::isDigit) || i == 1 && seg[0] == "coin_drop_locations") "*" else it }
+        val route = "${ex.requestMethod} " + ids.joinToString("/")
         return 200 to when (route) {
             "GET map/giveaways" -> mapGiveaways(query, user)
             "GET giveaways/*" -> JSONObject()
@@ -168,7 +169,7 @@ class BackendStub(
                 JSONObject()
             }
             "POST coin_drop_locations/*/claim" -> {
-                val drop = coinDrops.getValue(seg[1])
+                val drop = coinDrops[seg[1]] ?: throw ApiError(404, "Coin drop not found.")
                 if (drop.expiresAt <= Date()) throw ApiError(422, "This coin drop has expired.")
                 coinDrops.remove(drop.id)
                 val balance = (balances[needUser(user)] ?: 0) + drop.amount

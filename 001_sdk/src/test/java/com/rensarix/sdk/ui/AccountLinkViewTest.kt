@@ -2,6 +2,7 @@ package com.rensarix.sdk.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,12 +55,17 @@ class AccountLinkViewTest {
     }
 
     @Test
-    fun wrongCodeShowsTheServerMessageAndChangeNumberGoesBack() {
+    fun searchedCountryWrongCodeAndChangeNumber() {
         rule.setContent { AccountLinkView(onDismiss = {}) }
         rule.waitForText("Link your account")
-        rule.onNode(hasSetTextAction()).performTextInput("5550000")
+        rule.onNodeWithText("+1", substring = true).performClick()
+        rule.waitForText("Select country")
+        rule.onNode(hasSetTextAction() and hasText("Search countries")).performTextInput("united k")
+        rule.onNodeWithText("United Kingdom").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Phone number")).performTextInput("7700 900123")
         rule.onNodeWithText("Send code").performClick()
         rule.waitForText("Enter code")
+        assertEquals(setOf("+447700900123"), backend.stub.codes.keys)
         rule.onNode(hasSetTextAction()).performTextInput("000000x")
         rule.onNodeWithText("Verify and link").performClick()
         rule.waitForText("The code is not valid.")
