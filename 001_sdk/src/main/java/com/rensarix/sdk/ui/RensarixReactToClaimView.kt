@@ -136,6 +136,7 @@ fun RensarixReactToClaimView(
                     }
                     ReactState.GetReady -> {
                         ReactText(RensarixStrings.reactGetReady(context))
+                        errorMessage.value?.let { ReactText(it, theme.errorColor) }
                         ReactButton(RensarixStrings.reactButton(context)) {
                             startRecording(context, videoCapture, state, recording, videoPath, errorMessage, frameCount, faceFrameCount)
                         }
