@@ -107,7 +107,7 @@ class BackendStub(
 
     fun stop() = server.stop(0)
 
-    private class ApiError(val status: Int, message: String) : Exception(message)
+    private class ApiError(val status: Int, message: String, val reason: String? = null) : Exception(message)
 
     private fun handle(ex: HttpExchange): Pair<Int, JSONObject> {
         val path = ex.requestURI.path.removePrefix("/v1/")
@@ -216,23 +216,15 @@ class BackendStub(
     private fun claim(id: String, user: String?) =
         claims.find { it.id == id && it.userId == user } ?: throw ApiError(404, "Claim not found.")
 
-    /** Why [user] may not claim [g], as the reason code and the status the client maps. */
+    /** Why [user] may not claim [g]: the status the client maps, the message and the reason code. */
     private fun refusal(g: Giveaway, user: String): ApiError? = when {
-        claims.any { it.giveaway === g && it.userId == user } -> ApiError(409, "You've already claimed this giveaway.")
-        g.expiresAt <= Date() -> ApiError(422, "This giveaway has expired.")
-        g.currentEntries >= g.maxEntries -> ApiError(422, "This giveaway is full.")
-        (balances[user] ?: 0) < g.claimCostInCoins -> ApiError(422, "You need ${g.claimCostInCoins} $coinName to claim this.")
+        claims.any { it.giveaway === g && it.userId == user } ->
+            ApiError(409, "You've already claimed this giveaway.", "already_claimed")
+        g.expiresAt <= Date() -> ApiError(422, "This giveaway has expired.", "expired")
+        g.currentEntries >= g.maxEntries -> ApiError(422, "This giveaway is full.", "full")
+        (balances[user] ?: 0) < g.claimCostInCoins ->
+            ApiError(422, "You need ${g.claimCostInCoins} $coinName to claim this.", "not_enough_coins")
         else -> null
-    }
-
-    private fun reasonCode(g: Giveaway, user: String?): String? {
-        val refusal = user?.let { refusal(g, it) } ?: return null
-        return when {
-            refusal.status == 409 -> "already_claimed"
-            g.expiresAt <= Date() -> "expired"
-            g.currentEntries >= g.maxEntries -> "full"
-            else -> "not_enough_coins"
-        }
     }
 
     private fun makeClaim(user: String, g: Giveaway): Claim {
@@ -268,7 +260,8 @@ class BackendStub(
     }
 
     private fun giveawayJson(g: Giveaway, user: String?): JSONObject {
-        val reason = reasonCode(g, user)
+        val refusal = user?.let { refusal(g, it) }
+        val reason = refusal?.reason
         return JSONObject().put("id", g.id).put("name", g.name).put("description", g.description)
             .put("amount", g.amount).put("type", g.mediaType).put("condition", g.condition)
             .put("medium_large", g.imageURL ?: JSONObject.NULL)
@@ -282,7 +275,7 @@ class BackendStub(
             .put("can_claim", user != null && reason == null)
             .put("did_claimed", reason == "already_claimed")
             .put("cannot_claim_reason", reason ?: JSONObject.NULL)
-            .put("cannot_claim_message", user?.let { refusal(g, it)?.message } ?: JSONObject.NULL)
+            .put("cannot_claim_message", refusal?.message ?: JSONObject.NULL)
     }
 
     private fun claimJson(c: Claim): JSONObject {
