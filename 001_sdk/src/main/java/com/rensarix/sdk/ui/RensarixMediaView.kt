@@ -26,27 +26,7 @@ fun RensarixMediaView(
     modifier: Modifier = Modifier,
 ) {
     if (isVideo && videoUrl != null) {
-        val context = LocalContext.current
-        val exoPlayer = remember(videoUrl) {
-            ExoPlayer.Builder(context).build().apply {
-                setMediaItem(MediaItem.fromUri(videoUrl))
-                volume = 0f
-                repeatMode = Player.REPEAT_MODE_ALL
-                playWhenReady = true
-                prepare()
-            }
-        }
-        DisposableEffect(exoPlayer) { PreviewVideoDisposer(exoPlayer) }
-        AndroidView(
-            factory = {
-                PlayerView(it).apply {
-                    useController = false
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                    player = exoPlayer
-                }
-            },
-            modifier = modifier,
-        )
+        LoopingVideo(videoUrl, volume = 0f, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, modifier)
     } else {
         AsyncImage(
             model = imageUrl,
@@ -55,4 +35,33 @@ fun RensarixMediaView(
             contentScale = ContentScale.Crop,
         )
     }
+}
+
+/**
+ * Plays [uri] looping at [volume] with no controls. The player is released when the view leaves
+ * composition or the URI changes.
+ */
+@Composable
+internal fun LoopingVideo(uri: String, volume: Float, resizeMode: Int, modifier: Modifier) {
+    val context = LocalContext.current
+    val exoPlayer = remember(uri) {
+        ExoPlayer.Builder(context).build().apply {
+            setMediaItem(MediaItem.fromUri(uri))
+            this.volume = volume
+            repeatMode = Player.REPEAT_MODE_ALL
+            playWhenReady = true
+            prepare()
+        }
+    }
+    DisposableEffect(exoPlayer) { PreviewVideoDisposer(exoPlayer) }
+    AndroidView(
+        factory = {
+            PlayerView(it).apply {
+                useController = false
+                this.resizeMode = resizeMode
+                player = exoPlayer
+            }
+        },
+        modifier = modifier,
+    )
 }

@@ -56,10 +56,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
 import com.rensarix.sdk.Rensarix
@@ -278,19 +275,11 @@ private fun startRecording(
 /** The recorded video, mirrored like the front camera's preview, looping. */
 @Composable
 private fun ReactPreviewVideo(path: String, modifier: Modifier) {
-    val context = LocalContext.current
-    val exoPlayer = remember(path) {
-        ExoPlayer.Builder(context).build().apply {
-            setMediaItem(MediaItem.fromUri(File(path).toURI().toString()))
-            repeatMode = Player.REPEAT_MODE_ALL
-            playWhenReady = true
-            prepare()
-        }
-    }
-    DisposableEffect(exoPlayer) { PreviewVideoDisposer(exoPlayer) }
-    AndroidView(
-        factory = { PlayerView(it).apply { useController = false; player = exoPlayer } },
-        modifier = modifier.fillMaxWidth().graphicsLayer(PreviewMirrorLayer),
+    LoopingVideo(
+        File(path).toURI().toString(),
+        volume = 1f,
+        AspectRatioFrameLayout.RESIZE_MODE_FIT,
+        modifier.fillMaxWidth().graphicsLayer(PreviewMirrorLayer),
     )
 }
 
