@@ -90,25 +90,16 @@ fun RensarixClaimButton(
         } else true
     }
 
-    // Formats the same measured distance for the "Get within" hint. It is empty when either
-    // location is missing.
-    val tooFarDistanceText = remember(userLocation, giveaway) {
-        if (userLocation != null && giveaway.location != null) {
-            val coord = giveaway.location.coordinate()
-            val results = FloatArray(1)
-            Location.distanceBetween(
-                userLocation.latitude, userLocation.longitude,
-                coord.latitude, coord.longitude, results,
-            )
-            val meters = results[0]
-            if (!usesMetricSystem()) {
-                val feet = round(meters * 3.28084f).toInt()
-                "${feet}ft"
-            } else {
-                val m = round(meters).toInt()
-                "${m}m"
-            }
-        } else ""
+    // Formats the giveaway's claim distance limit for the "Get within" hint.
+    val tooFarDistanceText = remember(giveaway) {
+        val meters = giveaway.distanceToClaimInFeet / 3.28084
+        if (!usesMetricSystem()) {
+            val feet = round(giveaway.distanceToClaimInFeet).toInt()
+            "${feet}ft"
+        } else {
+            val m = round(meters).toInt()
+            "${m}m"
+        }
     }
 
     Column(

@@ -1,6 +1,8 @@
 package com.rensarix.sdk.ui
 
+import android.location.Location
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,17 +35,17 @@ class ClaimButtonTest {
         runBlocking { RensarixAPIClient.fetchGiveawayDetail(backend.stub.addGiveaway(giveaway).id).giveaway }
 
     @androidx.compose.runtime.Composable
-    private fun Button(d: GiveawayDetailResponse.GiveawayDetail, onClaimed: (RensarixClaim) -> Unit = {}) =
+    private fun Button(d: GiveawayDetailResponse.GiveawayDetail, userLocation: Location? = null, onClaimed: (RensarixClaim) -> Unit = {}) =
         RensarixClaimButton(
             giveaway = d.data, claimVM = androidx.compose.runtime.remember { RensarixClaimViewModel() }, canClaim = d.canClaim, didClaimed = d.didClaimed,
-            cannotClaimReason = d.cannotClaimReason, cannotClaimMessage = d.cannotClaimMessage, onClaimed = onClaimed,
+            cannotClaimReason = d.cannotClaimReason, cannotClaimMessage = d.cannotClaimMessage, userLocation = userLocation, onClaimed = onClaimed,
         )
 
     @Test
     fun claimsThenShowsClaimed() {
         val d = detail(BackendStub.Giveaway(1, "Coffee", 0.0, 0.0))
         var claimed: RensarixClaim? = null
-        rule.setContent { Button(d) { claimed = it } }
+        rule.setContent { Button(d, onClaimed = { claimed = it }) }
         rule.onNodeWithText("Claim").performClick()
         rule.waitFor("onClaimed") { claimed != null }
         rule.onNodeWithText("Claimed!").assertExists()
@@ -67,6 +69,8 @@ class ClaimButtonTest {
         backend.stub.balances["user-1"] = 8
         val paid = detail(BackendStub.Giveaway(3, "Paid", 0.0, 0.0, claimCostInCoins = 5))
         val claimed = runBlocking { RensarixAPIClient.fetchGiveawayDetail(2).giveaway }
+        val far = detail(BackendStub.Giveaway(4, "Far", 1.0, 1.0, distanceToClaimInFeet = 300.0))
+        val away = Location("test").apply { latitude = 1.001; longitude = 1.0 }
         rule.setContent {
             Column {
                 Button(full)
@@ -74,12 +78,16 @@ class ClaimButtonTest {
                 Button(stale)
                 Button(paid)
                 Button(claimed)
+                Button(far)
+                Button(far, userLocation = away)
             }
         }
         rule.onNodeWithText("This giveaway is full.").assertExists()
         rule.onNodeWithText("Full").assertExists()
         rule.onNodeWithText("Already claimed").assertExists()
         rule.onNodeWithText("Claiming exchanges 5 YayCoin").assertExists()
+        // Too far, or no location yet: the hint names the giveaway's limit.
+        rule.onAllNodesWithText("Get within 300ft").assertCountEquals(2)
 
         // A claim the server refuses shows its message.
         rule.onAllNodesWithText("Claim")[1].performClick()
