@@ -70,7 +70,7 @@ fun RensarixCoinDropCalloutView(
         val diff = ((exp.time - now.time) / 1000).toInt()
         if (diff <= 0) "Expired"
         else {
-            val m = (diff % 3600) / 60
+            val m = diff / 60
             val s = diff % 60
             String.format("%02d:%02d", m, s)
         }

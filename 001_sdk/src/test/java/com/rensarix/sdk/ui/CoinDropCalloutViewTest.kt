@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class CoinDropCalloutViewTest {
@@ -30,7 +31,7 @@ class CoinDropCalloutViewTest {
     @Test
     fun claimInRangeAddsToTheBalanceAndOutOfRangeIsOff() {
         backend.stub.addCoinDrop(BackendStub.CoinDrop("near", 7, 33.749, -84.388))
-        backend.stub.addCoinDrop(BackendStub.CoinDrop("far", 3, 33.7485, -84.3885, distanceToClaimInFeet = 100.0))
+        backend.stub.addCoinDrop(BackendStub.CoinDrop("far", 3, 33.7485, -84.3885, expiresAt = Date(System.currentTimeMillis() + 7_200_000), distanceToClaimInFeet = 100.0))
         val mapVM = RensarixMapViewModel()
         runBlocking { mapVM.fetchGiveaways() }
         val (near, far) = listOf("near", "far").map { id -> mapVM.coinDrops.value.single { it.id == id } }
@@ -43,6 +44,8 @@ class CoinDropCalloutViewTest {
         }
         rule.onNodeWithText("7").assertExists()
         rule.onAllNodesWithText("Ends in: ", substring = true)[0].assertExists()
+        // Two hours left count as 119 minutes, not as the minutes past the hour.
+        rule.onNodeWithText("Ends in: 119:5", substring = true).assertExists()
         rule.onNodeWithText("You must be within 100ft to claim").assertExists()
         rule.onAllNodesWithText("Claim")[1].assertIsNotEnabled()
 
