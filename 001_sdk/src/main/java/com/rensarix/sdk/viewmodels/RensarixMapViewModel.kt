@@ -96,6 +96,7 @@ class RensarixMapViewModel : ViewModel() {
   val coinIconVersion: StateFlow<Int> = _coinIconVersion.asStateFlow()
 
   private var debounceJob: Job? = null
+  private var detailJob: Job? = null
   private var expirationJob: Job? = null
   private var refreshJob: Job? = null
 
@@ -185,7 +186,9 @@ class RensarixMapViewModel : ViewModel() {
     // A selected pin and a selected coin drop are mutually exclusive; selectCoinDrop clears the
     // pin the same way.
     if (pin != null) _selectedCoinDrop.value = null
-    // Reset detail state
+    // Reset detail state; a detail fetch still running for the previous pin is cancelled.
+    detailJob?.cancel()
+    _isLoadingDetail.value = false
     _selectedGiveaway.value = null
     _canClaim.value = false
     _didClaimed.value = false
@@ -197,7 +200,7 @@ class RensarixMapViewModel : ViewModel() {
 
     // Fetch full detail in background
     _isLoadingDetail.value = true
-    viewModelScope.launch {
+    detailJob = viewModelScope.launch {
       try {
         val response = RensarixAPIClient.fetchGiveawayDetail(pin.id)
         _selectedGiveaway.value = response.giveaway.data
@@ -207,7 +210,8 @@ class RensarixMapViewModel : ViewModel() {
         _cannotClaimMessage.value = response.giveaway.cannotClaimMessage
         _coinBalance.value = response.coinBalance
         Rensarix.coinBalance = response.coinBalance
-      } catch (e: Exception) {
+      } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+      catch (e: Exception) {
         // A failed detail fetch is only logged, leaving the reset values, so canClaim stays false.
         Log.w("RensarixSDK", "Failed to fetch giveaway detail: ${e.message}")
       }

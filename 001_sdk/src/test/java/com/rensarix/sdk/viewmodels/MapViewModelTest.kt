@@ -1,16 +1,20 @@
 package com.rensarix.sdk.viewmodels
 
+import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
 import com.rensarix.sdk.StubBackendRule
 import com.rensarix.sdk.waitFor
 import com.rensarix.stub.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +62,32 @@ class MapViewModelTest {
         waitFor("the refusal") { vm.error.value != null }
         assertEquals("Coin drop not found.", vm.error.value)
         assertEquals(1, vm.coinDrops.value.size)
+    }
+
+    @Test
+    fun aNewerPinSelectionCancelsTheOlderDetailFetch() {
+        backend.stub.addGiveaway(BackendStub.Giveaway(1, "First", 33.749, -84.388))
+        backend.stub.addGiveaway(BackendStub.Giveaway(2, "Second", 33.749, -84.388))
+        val vm = RensarixMapViewModel()
+        runBlocking { vm.fetchGiveaways() }
+        val (first, second) = vm.pins.value.sortedBy { it.id }
+        val main = shadowOf(Looper.getMainLooper())
+        main.idle()
+        vm.selectPin(first)
+        // The first answer arrives and waits on the main looper.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (main.isIdle) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for the first detail" }
+            Thread.sleep(10)
+        }
+        synchronized(backend.stub) {
+            vm.selectPin(second)
+            main.idle()
+            assertNull(vm.selectedGiveaway.value)
+            assertTrue(vm.isLoadingDetail.value)
+        }
+        waitFor("the second detail") { vm.selectedGiveaway.value != null }
+        assertEquals("Second", vm.selectedGiveaway.value!!.name)
+        assertFalse(vm.isLoadingDetail.value)
     }
 }
