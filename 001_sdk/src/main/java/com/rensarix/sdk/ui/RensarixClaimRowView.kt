@@ -43,14 +43,14 @@ fun RensarixClaimRowView(
 ) {
     val context = LocalContext.current
 
-    // widthIn(max = 500.dp) comes after fillMaxWidth, so the card fills narrow screens but stops
+    // widthIn(max = 500.dp) comes before fillMaxWidth, so the card fills narrow screens but stops
     // at 500dp on wide ones.
     Card(
         modifier =
             Modifier
+                .widthIn(max = 500.dp)
                 .fillMaxWidth()
                 .height(140.dp)
-                .widthIn(max = 500.dp)
                 .clickable(onClick = onClick),
         shape = RoundedCornerShape(20.dp),
         colors =
