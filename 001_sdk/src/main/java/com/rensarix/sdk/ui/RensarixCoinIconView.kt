@@ -59,9 +59,9 @@ fun RensarixCoinIconView(
     val coinIconURL = Rensarix.coinIconURL
     LaunchedEffect(coinIconURL) {
         // Reads the URL again and checks the cache, so no download happens if another caller
-        // filled the cache in the meantime.
+        // filled the cache in the meantime; cached bytes that did not decode are downloaded again.
         val url = Rensarix.coinIconURL
-        if (url != null && Rensarix.cachedCoinIconData == null) {
+        if (url != null && Rensarix.cachedCoinIconData === cachedCoinIconData) {
             try {
                 // Only the network read runs on the IO dispatcher; decoding happens on the
                 // effect's own dispatcher.
