@@ -108,8 +108,8 @@ object RensarixAPIClient {
     }
 
     suspend fun pushLocation(latitude: Double, longitude: Double) {
-        // Every failure, including HTTP errors, is swallowed here. Callers never learn whether the
-        // position was stored.
+        // Every failure, including HTTP errors, is swallowed here; only cancellation is passed on.
+        // Callers never learn whether the position was stored.
         try {
             requireUserId()
             val body = JSONObject().apply {
@@ -117,6 +117,8 @@ object RensarixAPIClient {
                 put("longitude", longitude)
             }
             post("users/position", body)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Failures are ignored
         }
