@@ -92,12 +92,11 @@ fun RensarixClaimButton(
 
     // Formats the giveaway's claim distance limit for the "Get within" hint.
     val tooFarDistanceText = remember(giveaway) {
-        val meters = giveaway.distanceToClaimInFeet / 3.28084
         if (!usesMetricSystem()) {
             val feet = round(giveaway.distanceToClaimInFeet).toInt()
             "${feet}ft"
         } else {
-            val m = round(meters).toInt()
+            val m = round(giveaway.distanceToClaimInFeet / 3.28084).toInt()
             "${m}m"
         }
     }
