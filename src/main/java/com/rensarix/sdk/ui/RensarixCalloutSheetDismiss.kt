@@ -5,11 +5,11 @@ import com.rensarix.sdk.viewmodels.RensarixMapViewModel
 
 internal class RensarixCalloutSheetDismiss(
     private val mapVM: RensarixMapViewModel,
-    private val showCalloutSheetDelegate: MutableState<Boolean>
+    private val showCalloutSheet: MutableState<Boolean>
 ) : () -> Unit {
 
     override fun invoke() {
-        setShowCalloutSheet(showCalloutSheetDelegate, false)
+        showCalloutSheet.value = false
         // Also clears the selected pin, so the selection ends along with the sheet.
         mapVM.clearSelectedPin()
     }

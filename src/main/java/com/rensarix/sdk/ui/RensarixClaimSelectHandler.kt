@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import com.rensarix.sdk.models.RensarixClaim
 
 internal class RensarixClaimSelectHandler(
-    private val showCalloutSheetDelegate: MutableState<Boolean>,
-    private val claimedClaimDelegate: MutableState<RensarixClaim?>
+    private val showCalloutSheet: MutableState<Boolean>,
+    private val claimedClaim: MutableState<RensarixClaim?>
 ) : (RensarixClaim) -> Unit {
 
     /**
      * Choosing a claim hides the callout sheet first, then stores the claim.
      */
     override fun invoke(claim: RensarixClaim) {
-        setShowCalloutSheet(showCalloutSheetDelegate, false)
-        setClaimedClaim(claimedClaimDelegate, claim)
+        showCalloutSheet.value = false
+        claimedClaim.value = claim
     }
 }

@@ -5,11 +5,11 @@ import com.rensarix.sdk.viewmodels.RensarixMapViewModel
 
 internal class RensarixCoinDropCalloutDismiss(
     private val mapVM: RensarixMapViewModel,
-    private val showCoinDropCalloutSheetDelegate: MutableState<Boolean>
+    private val showCoinDropCalloutSheet: MutableState<Boolean>
 ) : () -> Unit {
 
     override fun invoke() {
-        setShowCoinDropCalloutSheet(showCoinDropCalloutSheetDelegate, false)
+        showCoinDropCalloutSheet.value = false
         // The selected coin drop is reset to null along with hiding its sheet.
         mapVM.selectCoinDrop(null)
     }

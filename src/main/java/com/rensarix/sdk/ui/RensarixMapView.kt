@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
-import android.location.Location
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -34,8 +33,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -207,93 +204,6 @@ internal fun createGiveawayMarkerIcon(
     return BitmapDescriptorFactory.fromBitmap(bitmap)
 }
 
-// MARK: - Static helpers used by the map-surface composables
-
-private fun readUserLocation(userLocation: State<Location?>): Location? = userLocation.value
-
-/**
- * These helpers only read or assign .value. Reading inside composition subscribes the caller, and
- * each write notifies those readers.
- */
-private fun readLocationPermissionGranted(locationPermissionGranted: State<Boolean>): Boolean =
-    locationPermissionGranted.value
-
-private fun readLocationPrecise(locationPrecise: State<Boolean>): Boolean = locationPrecise.value
-
-private fun readGiveawayPins(giveawayPins: State<List<RensarixGiveawayPin>>): List<RensarixGiveawayPin> =
-    giveawayPins.value
-
-private fun readCoinDropPins(coinDropPins: State<List<RensarixCoinDrop>>): List<RensarixCoinDrop> =
-    coinDropPins.value
-
-private fun readCoinBalance(coinBalance: State<Int>): Int = coinBalance.value
-
-private fun readErrorMessage(errorMessage: State<String?>): String? = errorMessage.value
-
-private fun readSelectedPin(selectedPin: State<RensarixGiveawayPin?>): RensarixGiveawayPin? =
-    selectedPin.value
-
-private fun readSelectedCoinDrop(selectedCoinDrop: State<RensarixCoinDrop?>): RensarixCoinDrop? =
-    selectedCoinDrop.value
-
-private fun readShowClaimsSheet(showClaimsSheet: MutableState<Boolean>): Boolean =
-    showClaimsSheet.value
-
-internal fun setShowClaimsSheet(showClaimsSheet: MutableState<Boolean>, value: Boolean) {
-    showClaimsSheet.value = value
-}
-
-private fun readShowCalloutSheet(showCalloutSheet: MutableState<Boolean>): Boolean =
-    showCalloutSheet.value
-
-internal fun setShowCalloutSheet(showCalloutSheet: MutableState<Boolean>, value: Boolean) {
-    showCalloutSheet.value = value
-}
-
-private fun readShowCoinDropCalloutSheet(showCoinDropCalloutSheet: MutableState<Boolean>): Boolean =
-    showCoinDropCalloutSheet.value
-
-internal fun setShowCoinDropCalloutSheet(showCoinDropCalloutSheet: MutableState<Boolean>, value: Boolean) {
-    showCoinDropCalloutSheet.value = value
-}
-
-private fun readClaimedClaim(claimedClaim: MutableState<RensarixClaim?>): RensarixClaim? =
-    claimedClaim.value
-
-internal fun setClaimedClaim(claimedClaim: MutableState<RensarixClaim?>, value: RensarixClaim?) {
-    claimedClaim.value = value
-}
-
-private fun readHasInitialLocation(hasInitialLocation: MutableState<Boolean>): Boolean =
-    hasInitialLocation.value
-
-private fun writeHasInitialLocation(hasInitialLocation: MutableState<Boolean>, value: Boolean) {
-    hasInitialLocation.value = value
-}
-
-private fun readReactPendingClaimId(reactPendingClaimId: MutableState<Int?>): Int? =
-    reactPendingClaimId.value
-
-internal fun setReactPendingClaimId(reactPendingClaimId: MutableState<Int?>, value: Int?) {
-    reactPendingClaimId.value = value
-}
-
-private fun readReactGiveaway(reactGiveaway: MutableState<RensarixGiveaway?>): RensarixGiveaway? =
-    reactGiveaway.value
-
-internal fun setReactGiveaway(reactGiveaway: MutableState<RensarixGiveaway?>, value: RensarixGiveaway?) {
-    reactGiveaway.value = value
-}
-
-private fun readReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>): RensarixClaimViewModel? =
-    reactClaimVM.value
-
-internal fun setReactClaimVM(reactClaimVM: MutableState<RensarixClaimViewModel?>, value: RensarixClaimViewModel?) {
-    reactClaimVM.value = value
-}
-
-// MARK: - The map screen
-
 /**
  * The SDK's map: giveaway pins and coin drops around the user, their callouts, claimed claims, the
  * reaction screen, the user's claims and the account link. [calloutStyle] shows callouts inline
@@ -313,21 +223,21 @@ fun RensarixMapView(
         init = RensarixMapCameraPositionInitializer(locationManager),
     )
 
-    val userLocation = locationManager.userLocation.collectAsState()
-    val locationPermissionGranted = locationManager.permissionGranted.collectAsState()
-    val locationPrecise = locationManager.hasPreciseLocation.collectAsState()
+    val userLocation by locationManager.userLocation.collectAsState()
+    val locationPermissionGranted by locationManager.permissionGranted.collectAsState()
+    val locationPrecise by locationManager.hasPreciseLocation.collectAsState()
     val locationAccess by locationManager.locationAccess.collectAsState()
-    val giveawayPins = mapVM.giveawayPins.collectAsState()
-    val coinDropPins = mapVM.coinDropPins.collectAsState()
-    val coinBalance = mapVM.coinBalance.collectAsState()
-    val errorMessage = mapVM.errorMessage.collectAsState()
-    val selectedPin = mapVM.selectedPin.collectAsState()
-    val selectedCoinDrop = mapVM.selectedCoinDrop.collectAsState()
+    val giveawayPins by mapVM.giveawayPins.collectAsState()
+    val coinDropPins by mapVM.coinDropPins.collectAsState()
+    val coinBalance by mapVM.coinBalance.collectAsState()
+    val errorMessage by mapVM.errorMessage.collectAsState()
+    val selectedPin by mapVM.selectedPin.collectAsState()
+    val selectedCoinDrop by mapVM.selectedCoinDrop.collectAsState()
     val goToUserPosition by mapVM.goToUserPosition.collectAsState()
     val coinIconVersion by mapVM.coinIconVersion.collectAsState()
     val isLoading by mapVM.isLoading.collectAsState()
     // Each fetch brings the coin settings, so they are read again whenever one ends.
-    val yaycoinEnabled = remember(isLoading, readCoinBalance(coinBalance)) { Rensarix.yaycoinEnabled }
+    val yaycoinEnabled = remember(isLoading, coinBalance) { Rensarix.yaycoinEnabled }
 
     val showClaimsSheet = remember { mutableStateOf(false) }
     val showAccountLink = remember { mutableStateOf(false) }
@@ -360,11 +270,11 @@ fun RensarixMapView(
     }
 
     // The first fix moves the camera there once; every fix goes to the view model for the fetch.
-    LaunchedEffect(readUserLocation(userLocation)) {
-        val location = readUserLocation(userLocation) ?: return@LaunchedEffect
+    LaunchedEffect(userLocation) {
+        val location = userLocation ?: return@LaunchedEffect
         mapVM.setUserLocation(location)
-        if (!readHasInitialLocation(hasInitialLocation)) {
-            writeHasInitialLocation(hasInitialLocation, true)
+        if (!hasInitialLocation.value) {
+            hasInitialLocation.value = true
             animateToLocation(cameraPositionState, location)
         }
     }
@@ -393,17 +303,16 @@ fun RensarixMapView(
             modifier = Modifier.fillMaxSize(),
             cameraPositionState = cameraPositionState,
             properties = MapProperties(
-                isMyLocationEnabled = readLocationPermissionGranted(locationPermissionGranted),
+                isMyLocationEnabled = locationPermissionGranted,
                 mapStyleOptions = theme.mapStyleOptions,
             ),
             uiSettings = MapUiSettings(myLocationButtonEnabled = false),
         ) {
-            val selected = readSelectedPin(selectedPin)
-            readGiveawayPins(giveawayPins).forEach { pin ->
+            giveawayPins.forEach { pin ->
                 key(pin.id) {
                     GiveawayMarker(
                         pin = pin,
-                        isSelected = selected?.id == pin.id,
+                        isSelected = selectedPin?.id == pin.id,
                         onClick = RensarixMarkerSelectPin(
                             mapVM, pin, calloutStyle, claimedClaim, showCoinDropCalloutSheet, showCalloutSheet,
                         ),
@@ -411,7 +320,7 @@ fun RensarixMapView(
                 }
             }
             val coinIcon = remember(coinIconVersion) { createCoinMarkerIcon(context) }
-            readCoinDropPins(coinDropPins).forEach { coinDrop ->
+            coinDropPins.forEach { coinDrop ->
                 key(coinDrop.id) {
                     com.google.maps.android.compose.Marker(
                         state = rememberUpdatedMarkerState(coinDrop.coordinate),
@@ -433,25 +342,25 @@ fun RensarixMapView(
                 modifier = Modifier
                     .align(Alignment.End)
                     .background(theme.cardBackgroundColor, RoundedCornerShape(theme.buttonCornerRadius))
-                    .clickable { setShowClaimsSheet(showClaimsSheet, true) }
+                    .clickable { showClaimsSheet.value = true }
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(RensarixStrings.claims(context), color = theme.textColor, style = theme.secondaryStyle)
                 if (yaycoinEnabled) {
                     Spacer(Modifier.width(8.dp))
-                    Text(readCoinBalance(coinBalance).toString(), color = theme.textColor, style = theme.secondaryStyle)
+                    Text(coinBalance.toString(), color = theme.textColor, style = theme.secondaryStyle)
                     RensarixCoinIconView(size = 20)
                 }
             }
-            readErrorMessage(errorMessage)?.let { message ->
+            errorMessage?.let { message ->
                 MapBanner(message, theme.errorColor)
             }
             if (locationAccess == RensarixLocationManager.LocationAccessState.DENIED) {
                 MapBanner(RensarixStrings.locationDenied(context), theme.errorColor) {
                     RensarixLocationManager.openSettings(context)
                 }
-            } else if (readLocationPermissionGranted(locationPermissionGranted) && !readLocationPrecise(locationPrecise)) {
+            } else if (locationPermissionGranted && !locationPrecise) {
                 MapBanner(RensarixStrings.impreciseLocation(context), theme.secondaryTextColor)
             }
         }
@@ -463,7 +372,7 @@ fun RensarixMapView(
             modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
         )
         IconButton(
-            onClick = { mapVM.centerOnUser(readUserLocation(userLocation)) },
+            onClick = { mapVM.centerOnUser(userLocation) },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(12.dp)
@@ -474,12 +383,12 @@ fun RensarixMapView(
 
         // Callouts: inline over the bottom of the map, or in a sheet.
         val inlineModifier = Modifier.align(Alignment.BottomCenter).padding(12.dp)
-        readSelectedPin(selectedPin)?.let { pin ->
+        selectedPin?.let { pin ->
             val onDismiss = RensarixCalloutSheetDismiss(mapVM, showCalloutSheet)
             val callout = @Composable { isSheet: Boolean ->
                 RensarixCalloutView(
                     pin = pin,
-                    userLocation = readUserLocation(userLocation),
+                    userLocation = userLocation,
                     mapVM = mapVM,
                     isSheet = isSheet,
                     onDismiss = onDismiss,
@@ -489,25 +398,25 @@ fun RensarixMapView(
             }
             if (calloutStyle == RensarixCalloutStyle.INLINE) {
                 Box(inlineModifier) { callout(false) }
-            } else if (readShowCalloutSheet(showCalloutSheet)) {
+            } else if (showCalloutSheet.value) {
                 ModalBottomSheet(onDismissRequest = onDismiss) { callout(true) }
             }
         }
-        readSelectedCoinDrop(selectedCoinDrop)?.let { coinDrop ->
+        selectedCoinDrop?.let { coinDrop ->
             val onDismiss = RensarixCoinDropCalloutDismiss(mapVM, showCoinDropCalloutSheet)
             if (calloutStyle == RensarixCalloutStyle.INLINE) {
                 Box(inlineModifier) {
-                    RensarixCoinDropCalloutView(coinDrop, readUserLocation(userLocation), mapVM, false, onDismiss)
+                    RensarixCoinDropCalloutView(coinDrop, userLocation, mapVM, false, onDismiss)
                 }
-            } else if (readShowCoinDropCalloutSheet(showCoinDropCalloutSheet)) {
+            } else if (showCoinDropCalloutSheet.value) {
                 ModalBottomSheet(onDismissRequest = onDismiss) {
-                    RensarixCoinDropCalloutView(coinDrop, readUserLocation(userLocation), mapVM, true, onDismiss)
+                    RensarixCoinDropCalloutView(coinDrop, userLocation, mapVM, true, onDismiss)
                 }
             }
         }
 
-        val pendingClaimId = readReactPendingClaimId(reactPendingClaimId)
-        val giveaway = readReactGiveaway(reactGiveaway)
+        val pendingClaimId = reactPendingClaimId.value
+        val giveaway = reactGiveaway.value
         if (pendingClaimId != null && giveaway != null) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 RensarixReactToClaimView(
@@ -520,7 +429,7 @@ fun RensarixMapView(
         }
     }
 
-    readClaimedClaim(claimedClaim)?.let { claim ->
+    claimedClaim.value?.let { claim ->
         val onClose = ClearSelectionCallback(mapVM, claimedClaim, showCalloutSheet)
         Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Box(Modifier.fillMaxSize().background(Color.White)) {
@@ -529,7 +438,7 @@ fun RensarixMapView(
         }
     }
 
-    if (readShowClaimsSheet(showClaimsSheet)) {
+    if (showClaimsSheet.value) {
         val onDismiss = RensarixClaimsSheetDismiss(showClaimsSheet)
         ModalBottomSheet(onDismissRequest = onDismiss) {
             RensarixClaimsListView(

@@ -10,9 +10,9 @@ internal class RensarixMarkerSelectCoinDrop(
     private val mapVM: RensarixMapViewModel,
     private val coinDrop: RensarixCoinDrop,
     private val calloutStyle: RensarixCalloutStyle,
-    private val claimedClaimDelegate: MutableState<RensarixClaim?>,
-    private val showCalloutSheetDelegate: MutableState<Boolean>,
-    private val showCoinDropCalloutSheetDelegate: MutableState<Boolean>
+    private val claimedClaim: MutableState<RensarixClaim?>,
+    private val showCalloutSheet: MutableState<Boolean>,
+    private val showCoinDropCalloutSheet: MutableState<Boolean>
 ) : (Marker) -> Boolean {
 
     /**
@@ -20,12 +20,12 @@ internal class RensarixMarkerSelectCoinDrop(
      * callout sheet.
      */
     override fun invoke(it: Marker): Boolean {
-        setClaimedClaim(claimedClaimDelegate, null)
+        claimedClaim.value = null
         mapVM.selectCoinDrop(coinDrop)
-        setShowCalloutSheet(showCalloutSheetDelegate, false)
+        showCalloutSheet.value = false
         // The coin drop sheet opens only for the SHEET style.
         if (calloutStyle == RensarixCalloutStyle.SHEET) {
-            setShowCoinDropCalloutSheet(showCoinDropCalloutSheetDelegate, true)
+            showCoinDropCalloutSheet.value = true
         }
         // True consumes the tap, so the map's default marker handling does not run.
         return true

@@ -10,9 +10,9 @@ internal class RensarixMarkerSelectPin(
     private val mapVM: RensarixMapViewModel,
     private val pin: RensarixGiveawayPin,
     private val calloutStyle: RensarixCalloutStyle,
-    private val claimedClaimDelegate: MutableState<RensarixClaim?>,
-    private val showCoinDropCalloutSheetDelegate: MutableState<Boolean>,
-    private val showCalloutSheetDelegate: MutableState<Boolean>
+    private val claimedClaim: MutableState<RensarixClaim?>,
+    private val showCoinDropCalloutSheet: MutableState<Boolean>,
+    private val showCalloutSheet: MutableState<Boolean>
 ) : (Marker) -> Boolean {
 
     /**
@@ -20,12 +20,12 @@ internal class RensarixMarkerSelectPin(
      * stay open beside this pin's callout.
      */
     override fun invoke(it: Marker): Boolean {
-        setClaimedClaim(claimedClaimDelegate, null)
+        claimedClaim.value = null
         mapVM.selectPin(pin)
-        setShowCoinDropCalloutSheet(showCoinDropCalloutSheetDelegate, false)
+        showCoinDropCalloutSheet.value = false
         // With other callout styles the sheet flag is left as is.
         if (calloutStyle == RensarixCalloutStyle.SHEET) {
-            setShowCalloutSheet(showCalloutSheetDelegate, true)
+            showCalloutSheet.value = true
         }
         // Returning true consumes the click, so the map skips its default marker handling.
         return true

@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
  */
 internal class RensarixPinIconLoader(
     private val pin: RensarixGiveawayPin,
-    private val pinIconDelegate: MutableState<BitmapDescriptor?>,
-    private val pinIconSelectedDelegate: MutableState<BitmapDescriptor?>
+    private val pinIcon: MutableState<BitmapDescriptor?>,
+    private val pinIconSelected: MutableState<BitmapDescriptor?>
 ) {
 
     suspend fun load() {
@@ -36,9 +36,9 @@ internal class RensarixPinIconLoader(
                     // decodeByteArray returns null for data it cannot decode; the icons stay
                     // unchanged then.
                     if (bmp != null) {
-                        pinIconDelegate.value = createGiveawayMarkerIcon(pin, bmp)
+                        pinIcon.value = createGiveawayMarkerIcon(pin, bmp)
                         // The selected icon uses the same bitmap with 1.3f.
-                        pinIconSelectedDelegate.value = createGiveawayMarkerIcon(pin, bmp, 1.3f)
+                        pinIconSelected.value = createGiveawayMarkerIcon(pin, bmp, 1.3f)
                     }
                 } catch (_: Exception) {
                     // Icons are left unchanged when the image cannot be loaded

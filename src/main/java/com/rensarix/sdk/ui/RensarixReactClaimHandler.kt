@@ -5,10 +5,10 @@ import com.rensarix.sdk.models.RensarixGiveaway
 import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
 
 internal class RensarixReactClaimHandler(
-    private val showCalloutSheetDelegate: MutableState<Boolean>,
-    private val reactPendingClaimIdDelegate: MutableState<Int?>,
-    private val reactGiveawayDelegate: MutableState<RensarixGiveaway?>,
-    private val reactClaimVMDelegate: MutableState<RensarixClaimViewModel?>
+    private val showCalloutSheet: MutableState<Boolean>,
+    private val reactPendingClaimId: MutableState<Int?>,
+    private val reactGiveaway: MutableState<RensarixGiveaway?>,
+    private val reactClaimVM: MutableState<RensarixClaimViewModel?>
 ) : (Int, RensarixGiveaway, RensarixClaimViewModel) -> Unit {
 
     /**
@@ -16,9 +16,9 @@ internal class RensarixReactClaimHandler(
      * the callout sheet is hidden first.
      */
     override fun invoke(id: Int, giveaway: RensarixGiveaway, vm: RensarixClaimViewModel) {
-        setShowCalloutSheet(showCalloutSheetDelegate, false)
-        setReactPendingClaimId(reactPendingClaimIdDelegate, id)
-        setReactGiveaway(reactGiveawayDelegate, giveaway)
-        setReactClaimVM(reactClaimVMDelegate, vm)
+        showCalloutSheet.value = false
+        reactPendingClaimId.value = id
+        reactGiveaway.value = giveaway
+        reactClaimVM.value = vm
     }
 }
