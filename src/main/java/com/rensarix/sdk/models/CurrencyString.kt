@@ -1,3 +1,4 @@
+// Java callers reach this as RensarixClaimKt.getToCurrencyString(amount).
 @file:JvmName("RensarixClaimKt")
 
 package com.rensarix.sdk.models
