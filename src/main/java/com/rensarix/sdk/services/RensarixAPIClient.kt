@@ -341,7 +341,7 @@ object RensarixAPIClient {
         // entirely rather than sent empty.
         Rensarix.token?.let { conn.setRequestProperty("X-API-Key", it) }
         Rensarix.userId?.let { conn.setRequestProperty("X-User-Id", it) }
-        conn.setRequestProperty("X-SDK-Build", "1")
+        conn.setRequestProperty("X-SDK-Build", Rensarix.BUILD.toString())
         conn.setRequestProperty("X-SDK-Platform", "android")
         conn.setRequestProperty("Accept", "application/json")
     }

@@ -5,8 +5,6 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 
-// ── Helpers ──────────────────────────────────────────────────────────────────
-
 internal suspend fun animateToLocation(cameraPositionState: CameraPositionState, loc: Location) {
     val latLng = LatLng(loc.latitude, loc.longitude)
     // Zoom is fixed at 15 whatever the current zoom. animate suspends, so call this from a

@@ -5,8 +5,6 @@ import com.rensarix.sdk.models.RensarixClaim
 import com.rensarix.sdk.models.RensarixGiveaway
 import com.rensarix.sdk.viewmodels.RensarixClaimViewModel
 
-// ── Map content ───────────────────────────────────────────────────────────────
-
 internal class ClaimCallback(
     private val reactPendingClaimId: MutableState<Int?>,
     private val reactGiveaway: MutableState<RensarixGiveaway?>,

@@ -489,7 +489,7 @@ private fun formatRelativeTime(date: Date?): String? {
  * "328ft" and 2414 m gives "1.5 mi". The decimal separator follows the default locale.
  */
 private fun formatDistance(meters: Float): String {
-    val locale = java.util.Locale.getDefault()
+    val locale = Locale.getDefault()
     return if (usesMetricSystem()) {
         // Rounding happens after the check, so 999.6 m shows as "1000m" rather than switching to
         // kilometers.

@@ -19,7 +19,7 @@ internal class RensarixReactToClaimViewLambda(
     private val onClaimed: (RensarixClaim) -> Unit,
     private val pendingClaimId: Int,
     private val errorMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Without a recorded video path this does nothing, and state and progress stay unchanged.
         val path = videoPath.value ?: return

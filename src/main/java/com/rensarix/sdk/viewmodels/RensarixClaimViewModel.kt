@@ -69,8 +69,7 @@ class RensarixClaimViewModel : ViewModel() {
     }
 
     fun claim(giveaway: RensarixGiveaway) {
-        val userId = Rensarix.userId
-        if (userId == null) {
+        if (Rensarix.userId == null) {
             _error.value = "No user set. Call Rensarix.setUser(id) first."
             return
         }
@@ -106,8 +105,7 @@ class RensarixClaimViewModel : ViewModel() {
     }
 
     fun createPendingClaim(giveaway: RensarixGiveaway) {
-        val userId = Rensarix.userId
-        if (userId == null) {
+        if (Rensarix.userId == null) {
             _error.value = "No user set. Call Rensarix.setUser(id) first."
             return
         }

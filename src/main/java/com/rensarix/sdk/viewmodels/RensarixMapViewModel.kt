@@ -11,9 +11,7 @@ import com.rensarix.sdk.models.RensarixCoinDrop
 import com.rensarix.sdk.models.RensarixGiveaway
 import com.rensarix.sdk.models.RensarixGiveawayPin
 import com.rensarix.sdk.services.RensarixAPIClient
-import com.rensarix.sdk.services.RensarixError
 import java.net.URL
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -224,13 +222,13 @@ class RensarixMapViewModel : ViewModel() {
     viewModelScope.launch {
       try {
         val newBalance = RensarixAPIClient.claimCoinDrop(coinDrop.id)
-        _coinBalance.value = newBalance.toInt()
+        _coinBalance.value = newBalance
         Rensarix.coinBalance = newBalance
         // The claimed drop is removed locally rather than waiting for the next map fetch.
         _coinDrops.value = _coinDrops.value.filter { it.id != coinDrop.id }
         _selectedCoinDrop.value = null
       } catch (error: Exception) {
-        _error.value = (error as? RensarixError)?.message ?: error.message
+        _error.value = error.message
       }
     }
   }
@@ -241,7 +239,6 @@ class RensarixMapViewModel : ViewModel() {
     expirationJob = viewModelScope.launch {
       while (isActive) {
         delay(5000)
-        val now = Date()
         // Every 5 seconds expired drops are pruned from the list and from the selection.
         _coinDrops.value = _coinDrops.value.filter { !it.isExpired }
         _selectedCoinDrop.value?.let { if (it.isExpired) _selectedCoinDrop.value = null }
