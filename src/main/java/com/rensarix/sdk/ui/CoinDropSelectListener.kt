@@ -18,7 +18,7 @@ private class CoinDropSelectListener(
      * Mirrors the pin listener: clears any claim and hides the pin callout, so both sheets are not
      * left open. Returning true marks the click handled.
      */
-    override fun invoke(it: Marker): Boolean {
+    override fun invoke(marker: Marker): Boolean {
         claimedClaim.value = null
         mapVM.selectCoinDrop(coinDrop)
         showCalloutSheet.value = false

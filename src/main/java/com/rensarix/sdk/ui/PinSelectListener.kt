@@ -18,7 +18,7 @@ private class PinSelectListener(
      * Clears any claim and hides the coin-drop sheet before selecting, so both sheets are not left
      * open. Returning true marks the click handled.
      */
-    override fun invoke(it: Marker): Boolean {
+    override fun invoke(marker: Marker): Boolean {
         claimedClaim.value = null
         mapVM.selectPin(pin)
         showCoinDropCalloutSheet.value = false

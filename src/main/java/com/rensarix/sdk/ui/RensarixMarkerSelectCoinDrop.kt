@@ -19,7 +19,7 @@ internal class RensarixMarkerSelectCoinDrop(
      * Mirrors pin selection: clears the claimed claim, selects this coin drop and hides the pin
      * callout sheet.
      */
-    override fun invoke(it: Marker): Boolean {
+    override fun invoke(marker: Marker): Boolean {
         claimedClaim.value = null
         mapVM.selectCoinDrop(coinDrop)
         showCalloutSheet.value = false

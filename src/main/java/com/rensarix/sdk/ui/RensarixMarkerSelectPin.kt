@@ -19,7 +19,7 @@ internal class RensarixMarkerSelectPin(
      * Clears any claimed claim and selects this pin; the coin drop sheet is closed so it cannot
      * stay open beside this pin's callout.
      */
-    override fun invoke(it: Marker): Boolean {
+    override fun invoke(marker: Marker): Boolean {
         claimedClaim.value = null
         mapVM.selectPin(pin)
         showCoinDropCalloutSheet.value = false
